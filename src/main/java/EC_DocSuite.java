@@ -526,7 +526,7 @@ public class EC_DocSuite extends LassoTagModule
 				fileSuffixes.put(".doc", "application/msword");
 				fileSuffixes.put(".docx", "application/msword");
 				fileSuffixes.put(".pdf", "application/pdf");
-				fileSuffixes.put(".rtf", "applications/rtf");
+				fileSuffixes.put(".rtf", "application/rtf");
 				fileSuffixes.put(".xml", "application/xml");
 				fileSuffixes.put(".txt", "application/octet-stream");
 				fileSuffixes.put(".text", "application/octet-stream");	

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The [doc] type as the example host runs it: the module loaded, one [doc] object, member calls on it.
@@ -18,6 +23,15 @@ public class EC_DocSuiteTest
 	static final File WEB_ROOT = new File(System.getProperty("lasso.webroot"));
 
 	LassoHost host;
+
+	@BeforeClass
+	public static void clearWebRoot() throws IOException
+	{
+		if (WEB_ROOT.exists())
+			try (Stream<Path> files = Files.walk(WEB_ROOT.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
+	}
 
 	@Before
 	public void load() throws Exception
@@ -94,5 +108,77 @@ public class EC_DocSuiteTest
 		EC_Manager.getOfficeManager().stop();
 		output("toPDF");
 		assertTrue(text(EC_DocSuite.tempFile).startsWith("%PDF"));
+	}
+
+	@Test
+	public void toHTMLWritesAtWebPathAndNeedsOne() throws Exception
+	{
+		output("doc " + document("/in/letter.rtf"));
+		LassoCall noPath = host.run("toHTML");
+		assertEquals(-9956, noPath.result);
+		assertEquals("[doc] type : A path and file name is required to store the html files.", noPath.resultMessage);
+
+		output("toHTML /html/new/page -force");
+		assertTrue(text(new File(WEB_ROOT, "html/new/page.html")).matches("(?is).*<html.*Page two here.*"));
+		assertEquals(".html", output("currentFormat"));
+		output("save /html/copy.pdf");
+		assertFalse(new File(WEB_ROOT, "html/copy.pdf").exists());
+		output("serve");
+		assertEquals("HTTP/1.1 301 Moved Permanently\r\nLocation: /html/new/page.html\r\n\r\n", host.page.resultHeader);
+	}
+
+	@Test
+	public void savesConvertedFile() throws Exception
+	{
+		output("doc " + document("/in/save.rtf"));
+		output("toPDF");
+		output("save /saved/new/copy.pdf -force");
+		assertTrue(text(new File(WEB_ROOT, "saved/new/copy.pdf")).startsWith("%PDF"));
+	}
+
+	@Test
+	public void saveConvertsToTargetOrSavesBesideSource() throws Exception
+	{
+		output("doc " + document("/in/beside.rtf"));
+		output("save /in/target.txt");
+		assertTrue(text(new File(WEB_ROOT, "in/target.txt")).contains("Page two here."));
+		output("toPDF");
+		output("save");
+		assertTrue(text(new File(WEB_ROOT, "in/beside.pdf")).startsWith("%PDF"));
+	}
+
+	@Test
+	public void servesConvertedFileAsResponse() throws Exception
+	{
+		output("doc " + document("/in/letter.rtf"));
+		output("toPDF");
+		output("serve name.pdf");
+		byte[] pdf = Files.readAllBytes(EC_DocSuite.tempFile.toPath());
+		assertEquals("HTTP/1.0 200 OK\r\nLasso/8.5.x\r\nContent-Type: application/pdf\r\nContent-Length:" + pdf.length
+			+ "\r\nContent-Disposition: attachment; filename=\"name.pdf\"\r\n", host.page.resultHeader);
+		assertArrayEquals(pdf, host.page.reply());
+	}
+
+	@Test
+	public void rawOutputsConvertedFileElseSource() throws Exception
+	{
+		output("doc " + document("/in/letter.rtf"));
+		assertEquals(text(new File(WEB_ROOT, "in/letter.rtf")), output("raw"));
+		output("toText");
+		assertTrue(output("raw").contains("Page two here."));
+	}
+
+	@Test
+	public void saveServeAndRawNeedSource() throws Exception
+	{
+		String[][] cases = {
+			{ "save", "No source file has been provided nor a conversion done." },
+			{ "serve", "There is no source or converted file to serve." },
+			{ "raw", "There is no data to return." } };
+		for (String[] c : cases) {
+			LassoCall call = host.run(c[0]);
+			assertEquals(-9956, call.result);
+			assertEquals("[doc] type : " + c[1], call.resultMessage);
+		}
 	}
 }
