@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.omnipilot.lassopro.LassoCall;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -179,6 +182,56 @@ public class EC_DocSuiteTest
 			LassoCall call = host.run(c[0]);
 			assertEquals(-9956, call.result);
 			assertEquals("[doc] type : " + c[1], call.resultMessage);
+		}
+	}
+
+	static BufferedImage jpeg(File file) throws IOException
+	{
+		assertTrue(file.getName(), text(file).startsWith("\u00ff\u00d8\u00ff"));
+		return ImageIO.read(file);
+	}
+
+	@Test
+	public void toJPGRendersEachPage() throws Exception
+	{
+		output("doc " + document("/in/letter.rtf"));
+		output("toJPG -path=/pages -pageName=p -resolution=72 -force -wait");
+		assertEquals(612, jpeg(new File(WEB_ROOT, "pages/p_1.jpg")).getWidth());
+		assertEquals(612, jpeg(new File(WEB_ROOT, "pages/p_2.jpg")).getWidth());
+		assertFalse(new File(WEB_ROOT, "pages/p_3.jpg").exists());
+	}
+
+	@Test
+	public void toJPGLimitsPagesInGrayBesideSource() throws Exception
+	{
+		output("doc " + document("/gray/letter.rtf"));
+		output("toJPG -resolution=36 -firstPage=2 -lastPage=2 -grayscale -wait");
+		assertEquals(BufferedImage.TYPE_BYTE_GRAY, jpeg(new File(WEB_ROOT, "gray/page_1.jpg")).getType());
+		assertFalse(new File(WEB_ROOT, "gray/page_2.jpg").exists());
+	}
+
+	@Test
+	public void previewIsTheCurrentJPEGOfItsPage() throws Exception
+	{
+		output("doc " + document("/in/letter.rtf"));
+		output("preview -page=1 -wait");
+		String first = output("raw");
+		output("preview -page=2 -wait");
+		assertEquals(".jpg", output("currentFormat"));
+		output("save /preview/page.jpg -force");
+		assertEquals(1275, jpeg(new File(WEB_ROOT, "preview/page.jpg")).getWidth());
+		assertFalse(first.equals(output("raw")));
+		output("serve");
+		assertTrue(host.page.resultHeader.contains("Content-Type: image/jpeg"));
+	}
+
+	@Test
+	public void toJPGAndPreviewNeedSource() throws Exception
+	{
+		for (String member : new String[] { "toJPG", "preview" }) {
+			LassoCall call = host.run(member);
+			assertEquals(-9956, call.result);
+			assertEquals("[doc] type : A source file must be provided for the conversion.", call.resultMessage);
 		}
 	}
 }
