@@ -24,16 +24,22 @@ import org.junit.Test;
 public class EC_DocSuiteTest
 {
 	static final File WEB_ROOT = new File(System.getProperty("lasso.webroot"));
+	static final File SPOOL = new File("/var/spool/docstore");
 
 	LassoHost host;
+
+	static void delete(File folder) throws IOException
+	{
+		if (folder.exists())
+			try (Stream<Path> files = Files.walk(folder.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
+	}
 
 	@BeforeClass
 	public static void clearWebRoot() throws IOException
 	{
-		if (WEB_ROOT.exists())
-			try (Stream<Path> files = Files.walk(WEB_ROOT.toPath())) {
-				files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-			}
+		delete(WEB_ROOT);
 	}
 
 	@Before
@@ -62,6 +68,14 @@ public class EC_DocSuiteTest
 		LassoCall call = host.run(line);
 		assertEquals(call.resultMessage, 0, call.result);
 		return call.output.toString(StandardCharsets.UTF_8);
+	}
+
+	// Runs a call that must fail with -9956 and that message.
+	void refused(String line, String message) throws Exception
+	{
+		LassoCall call = host.run(line);
+		assertEquals(-9956, call.result);
+		assertEquals("[doc] type : " + message, call.resultMessage);
 	}
 
 	@Test
@@ -117,9 +131,7 @@ public class EC_DocSuiteTest
 	public void toHTMLWritesAtWebPathAndNeedsOne() throws Exception
 	{
 		output("doc " + document("/in/letter.rtf"));
-		LassoCall noPath = host.run("toHTML");
-		assertEquals(-9956, noPath.result);
-		assertEquals("[doc] type : A path and file name is required to store the html files.", noPath.resultMessage);
+		refused("toHTML", "A path and file name is required to store the html files.");
 
 		output("toHTML /html/new/page -force");
 		assertTrue(text(new File(WEB_ROOT, "html/new/page.html")).matches("(?is).*<html.*Page two here.*"));
@@ -174,15 +186,9 @@ public class EC_DocSuiteTest
 	@Test
 	public void saveServeAndRawNeedSource() throws Exception
 	{
-		String[][] cases = {
-			{ "save", "No source file has been provided nor a conversion done." },
-			{ "serve", "There is no source or converted file to serve." },
-			{ "raw", "There is no data to return." } };
-		for (String[] c : cases) {
-			LassoCall call = host.run(c[0]);
-			assertEquals(-9956, call.result);
-			assertEquals("[doc] type : " + c[1], call.resultMessage);
-		}
+		refused("save", "No source file has been provided nor a conversion done.");
+		refused("serve", "There is no source or converted file to serve.");
+		refused("raw", "There is no data to return.");
 	}
 
 	static BufferedImage jpeg(File file) throws IOException
@@ -228,10 +234,49 @@ public class EC_DocSuiteTest
 	@Test
 	public void toJPGAndPreviewNeedSource() throws Exception
 	{
-		for (String member : new String[] { "toJPG", "preview" }) {
-			LassoCall call = host.run(member);
-			assertEquals(-9956, call.result);
-			assertEquals("[doc] type : A source file must be provided for the conversion.", call.resultMessage);
+		refused("toJPG", "A source file must be provided for the conversion.");
+		refused("preview", "A source file must be provided for the conversion.");
+	}
+
+	// The document and options of the job that the stand-in device of the queue stored, waited for up to 30 s.
+	static String[] storedJob(String queue) throws Exception
+	{
+		for (int i = 0; i < 300; i++, Thread.sleep(100)) {
+			File[] options = new File(SPOOL, queue).listFiles((folder, name) -> name.endsWith(".options"));
+			if (options != null && options.length > 0)
+				return new String[] { text(new File(options[0].getPath().replace(".options", ""))), text(options[0]) };
 		}
+		throw new AssertionError("No job was stored for the queue " + queue);
+	}
+
+	@Test
+	public void printSendsThePDFToTheQueue() throws Exception
+	{
+		delete(new File(SPOOL, "office"));
+		output("doc " + document("/in/letter.rtf"));
+		output("print office -wait");
+		assertEquals(".pdf", output("currentFormat"));
+		assertEquals(text(EC_DocSuite.tempFile), storedJob("office")[0]);
+	}
+
+	@Test
+	public void faxSendsThePDFWithThePhoneNumber() throws Exception
+	{
+		delete(new File(SPOOL, "fax"));
+		output("doc " + document("/in/letter.rtf"));
+		output("fax 555-0100 -faxDriver=fax -wait");
+		assertEquals(".pdf", output("currentFormat"));
+		String[] job = storedJob("fax");
+		assertEquals(text(EC_DocSuite.tempFile), job[0]);
+		assertTrue(job[1].contains("phone=555-0100"));
+	}
+
+	@Test
+	public void printAndFaxNeedTheirArguments() throws Exception
+	{
+		output("doc " + document("/in/letter.rtf"));
+		refused("print", "The printer name was not specified.");
+		refused("fax", "The number to fax to was not specified.");
+		refused("fax 555-0100", "The fax driver was not specified.");
 	}
 }
