@@ -25,9 +25,9 @@ import net.sf.jodconverter.process.ProcessException;
 public class EC_DocSuite extends LassoTagModule
 {
 	String members[] = new String[] { "toPDF", "toRTF", "toXML", "toHTML", "toText", "toJPG", "preview", "serve", "save", "print", "fax", "doc", "raw", "currentFormat", "source" };
-	public static File srcFile;	
-	public static File tempFile;
-	public static String currentFormat; 
+	public File srcFile;	
+	public File tempFile;
+	public String currentFormat; 
 	public static EC_Manager officeDaemon = null;
 	public static OfficeManager officeManager = null;
 	
@@ -71,7 +71,7 @@ public class EC_DocSuite extends LassoTagModule
 		return LassoCall.getPlatformSpecificPath(theCall.resolvePath(theCall.fullyQualifyPath(path)));
 	}
 	
-	public static String getPathOfFile(String fullPath)
+	public String getPathOfFile(String fullPath)
 	{
 		if (fullPath.indexOf(File.separator) > -1)
 			return fullPath.substring(0, fullPath.lastIndexOf(File.separator, fullPath.length() - 2));
@@ -92,7 +92,7 @@ public class EC_DocSuite extends LassoTagModule
 						      path.length()).toLowerCase();
 	}
 	
-	public static String setFileSuffix(String path)
+	public String setFileSuffix(String path)
 	{
 		if (currentFormat != null && getFileSuffix(path) != currentFormat)
 			return path.substring(0, path.lastIndexOf('.')) + currentFormat;

@@ -48,6 +48,12 @@ public class EC_DocSuiteTest
 		host = new LassoHost();
 	}
 
+	// The module instance that runs the members of the host's [doc] object.
+	EC_DocSuite module()
+	{
+		return (EC_DocSuite) host.doc.module;
+	}
+
 	// Writes a small RTF document of two pages at a web path under the web root.
 	static String document(String webPath) throws IOException
 	{
@@ -100,11 +106,25 @@ public class EC_DocSuiteTest
 		assertTrue(convert("toText", ".txt").contains("Hello letter one.\nSecond line."));
 	}
 
+	@Test
+	public void eachDocObjectKeepsItsOwnFiles() throws Exception
+	{
+		output("doc " + document("/in/letter.rtf"));
+		output("toPDF");
+		LassoHost other = new LassoHost();
+		other.run("doc " + document("/in/other.rtf"));
+		other.run("toText");
+		other.run("onDestroy");
+		assertEquals("letter.rtf", output("source"));
+		assertEquals(".pdf", output("currentFormat"));
+		assertTrue(text(module().tempFile).startsWith("%PDF"));
+	}
+
 	String convert(String member, String format) throws Exception
 	{
 		output(member);
 		assertEquals(format, output("currentFormat"));
-		return text(EC_DocSuite.tempFile);
+		return text(module().tempFile);
 	}
 
 	@Test
@@ -112,7 +132,7 @@ public class EC_DocSuiteTest
 	{
 		output("doc " + document("/in/letter.rtf"));
 		output("toPDF");
-		File temp = EC_DocSuite.tempFile;
+		File temp = module().tempFile;
 		assertEquals("Doc Type - current source : letter.rtf - current format : .pdf", output("onConvert"));
 		output("onDestroy");
 		assertFalse(temp.exists());
@@ -124,7 +144,7 @@ public class EC_DocSuiteTest
 		output("doc " + document("/in/letter.rtf"));
 		EC_Manager.getOfficeManager().stop();
 		output("toPDF");
-		assertTrue(text(EC_DocSuite.tempFile).startsWith("%PDF"));
+		assertTrue(text(module().tempFile).startsWith("%PDF"));
 	}
 
 	@Test
@@ -168,7 +188,7 @@ public class EC_DocSuiteTest
 		output("doc " + document("/in/letter.rtf"));
 		output("toPDF");
 		output("serve name.pdf");
-		byte[] pdf = Files.readAllBytes(EC_DocSuite.tempFile.toPath());
+		byte[] pdf = Files.readAllBytes(module().tempFile.toPath());
 		assertEquals("HTTP/1.0 200 OK\r\nLasso/8.5.x\r\nContent-Type: application/pdf\r\nContent-Length:" + pdf.length
 			+ "\r\nContent-Disposition: attachment; filename=\"name.pdf\"\r\n", host.page.resultHeader);
 		assertArrayEquals(pdf, host.page.reply());
@@ -256,7 +276,7 @@ public class EC_DocSuiteTest
 		output("doc " + document("/in/letter.rtf"));
 		output("print office -wait");
 		assertEquals(".pdf", output("currentFormat"));
-		assertEquals(text(EC_DocSuite.tempFile), storedJob("office")[0]);
+		assertEquals(text(module().tempFile), storedJob("office")[0]);
 	}
 
 	@Test
@@ -267,7 +287,7 @@ public class EC_DocSuiteTest
 		output("fax 555-0100 -faxDriver=fax -wait");
 		assertEquals(".pdf", output("currentFormat"));
 		String[] job = storedJob("fax");
-		assertEquals(text(EC_DocSuite.tempFile), job[0]);
+		assertEquals(text(module().tempFile), job[0]);
 		assertTrue(job[1].contains("phone=555-0100"));
 	}
 

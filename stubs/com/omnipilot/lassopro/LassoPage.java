@@ -21,10 +21,11 @@ public class LassoPage
 		this.module = module;
 	}
 
-	// Calls a tag; a type that it makes is the new object, whose onCreate member then gets the tag's params.
+	// Calls a tag on a new instance of the module; a type that it makes is the new object, whose members then run
+	// on that instance, its onCreate member first with the tag's params.
 	public LassoCall callTag(String tagName, List<LassoValue> params) throws ReflectiveOperationException
 	{
-		LassoCall call = run(module.tags.get(tagName.toLowerCase()), tagName, params);
+		LassoCall call = run(module.tags.get(tagName.toLowerCase()), tagName, params, null);
 		if (call.result == 0 && call.created != null) {
 			LassoCall create = callMember(call.created, "onCreate", params);
 			call.result = create.result;
@@ -35,7 +36,7 @@ public class LassoPage
 
 	public LassoCall callMember(LassoTypeRef object, String memberName, List<LassoValue> params) throws ReflectiveOperationException
 	{
-		return run(object.members.get(memberName), memberName, params);
+		return run(object.members.get(memberName), memberName, params, object.module);
 	}
 
 	// The page's reply: the __html_reply__ variable's bytes; a null value gives an empty reply.
@@ -45,13 +46,16 @@ public class LassoPage
 		return reply == null || reply.bytes == null ? new byte[0] : reply.bytes;
 	}
 
-	private LassoCall run(LassoTypeRef tag, String tagName, List<LassoValue> params) throws ReflectiveOperationException
+	private LassoCall run(LassoTypeRef tag, String tagName, List<LassoValue> params, Object module) throws ReflectiveOperationException
 	{
 		if (tag == null)
 			throw new NoSuchMethodException("No tag or member named " + tagName);
 		LassoCall call = new LassoCall(this, tagName, params);
-		Object module = Class.forName(tag.className).getDeclaredConstructor().newInstance();
+		if (module == null)
+			module = Class.forName(tag.className).getDeclaredConstructor().newInstance();
 		call.result = (Integer) module.getClass().getMethod(tag.methodName, LassoCall.class, int.class).invoke(module, call, params.size());
+		if (call.created != null)
+			call.created.module = module;
 		output.writeBytes(call.output.toByteArray());
 		return call;
 	}

@@ -12,6 +12,8 @@ public class LassoTypeRef
 	String className;
 	String methodName;
 	Map<String, LassoTypeRef> members;
+	// The module instance that made a custom type and runs its members.
+	public Object module;
 
 	LassoTypeRef copy()
 	{
