@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import net.sf.jodconverter.OfficeDocumentConverter;
 import net.sf.jodconverter.office.OfficeManager;
@@ -221,7 +222,7 @@ public class EC_DocSuite extends LassoTagModule
 						  true : false);
 		
 		try {
-			if (tempFile != null) {
+			if (tempFile != null && !tempFile.getName().endsWith(".html")) {
 				if (tempFile.exists())
 					tempFile.delete();
 			}
@@ -238,6 +239,7 @@ public class EC_DocSuite extends LassoTagModule
 				catch (Exception se) { 
 					System.out.println("**** " + EC_Manager.getInstanceID() + " An exception was thrown while trying to convert the document : " + se.getMessage() + " - Will try again in 5 seconds...");
 					EC_Manager.resetOOo();
+					if (i == 4) throw se; // the last try failed too: no converted file exists.
 				}				
 			}
 		}
@@ -282,7 +284,7 @@ public class EC_DocSuite extends LassoTagModule
 				dir = null;
 			}
 			
-			if (tempFile != null && tempFile.exists()) {
+			if (tempFile != null && tempFile.exists() && !tempFile.getName().endsWith(".html")) {
 				tempFile.delete();
 			}
 			tempFile = new File(path,
@@ -365,14 +367,17 @@ public class EC_DocSuite extends LassoTagModule
 				if (debug) theCall.outputTagData(msg);  // echo the process output when debugging.
 				if (msg.indexOf("OS error: 13") > -1) {
 					theCall.setResultMessage("[doc] type : You do not have sufficient OS permission to write to your directory \"" + fileRoot + "\".");
+					p.destroy();
 					return -9961;
 				}
 				if (msg.indexOf("OS error: 2") > -1) {
 					theCall.setResultMessage("[doc] type : The specified path \"" + fileRoot + "\" does not exist. Your file(s) could not be written.");
+					p.destroy();
 					return -9984;
 				}
 				if (msg.indexOf("OS error") > -1) {
 					theCall.setResultMessage("[doc] type : An unknown error occurred during the conversion and the files could not be saved.");
+					p.destroy();
 					return -9961;
 				}
 			}
@@ -434,6 +439,7 @@ public class EC_DocSuite extends LassoTagModule
 				if (debug) theCall.outputTagData(msg);  // echo the process output when debugging.
 				if (msg.indexOf("OS error") > -1) {
 					theCall.setResultMessage("[doc] type : An unknown error occurred and Ghostscript was unable to complete the conversion.");
+					p.destroy();
 					return -9961;
 				}
 			}
@@ -478,13 +484,12 @@ public class EC_DocSuite extends LassoTagModule
 			if (force) 
 				new File(getPathOfFile(targetFile)).mkdirs();
 			
-			FileInputStream fi = new FileInputStream(tempFile.getAbsolutePath());
-			FileOutputStream fo = new FileOutputStream(targetFile);
-			byte[] bytes = new byte[fi.available()]; // not recommended but this would be weird for the array to big, we hope!
-			fi.read(bytes);
-			fo.write(bytes);
-			fi.close();
-			fo.close();
+			try (FileInputStream fi = new FileInputStream(tempFile.getAbsolutePath());
+				 FileOutputStream fo = new FileOutputStream(targetFile)) {
+				byte[] bytes = new byte[fi.available()]; // not recommended but this would be weird for the array to big, we hope!
+				fi.read(bytes);
+				fo.write(bytes);
+			}
 		}
 		catch (Exception e) {
 			theCall.setResultMessage("[doc] type : The file could not be saved because : " + e.getMessage());
@@ -505,7 +510,7 @@ public class EC_DocSuite extends LassoTagModule
 		try {		
 			if (currentFormat == ".html") {				
 				String pathToRoot = resolvePaths(theCall, File.separator);
-				String pathToFile = tempFile.getAbsolutePath().replaceFirst(pathToRoot, "");
+				String pathToFile = tempFile.getAbsolutePath().replaceFirst(Pattern.quote(pathToRoot), "");
 				if (debug) {
 					logMessage(theCall, "The pathToRoot is " + pathToRoot);
 					logMessage(theCall, "The path to file is " + pathToFile);
@@ -578,7 +583,7 @@ public class EC_DocSuite extends LassoTagModule
 		
 		// We always print the pdf version.
 		if (tempFile == null || !tempFile.getName().endsWith(".pdf")) {
-			if (tempFile != null) {
+			if (tempFile != null && !tempFile.getName().endsWith(".html")) {
 				tempFile.delete();
 				tempFile = null;
 			}
@@ -636,7 +641,7 @@ public class EC_DocSuite extends LassoTagModule
 		
 		// We always fax the pdf version.
 		if (tempFile == null || !tempFile.getName().endsWith(".pdf")) {
-			if (tempFile != null) {
+			if (tempFile != null && !tempFile.getName().endsWith(".html")) {
 				tempFile.delete();
 				tempFile = null;
 			}

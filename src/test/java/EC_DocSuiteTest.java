@@ -107,6 +107,15 @@ public class EC_DocSuiteTest
 	}
 
 	@Test
+	public void convertFailsWhenTheOfficeCannotConvertTheSource() throws Exception
+	{
+		output("doc " + document("/in/gone.rtf"));
+		new File(WEB_ROOT, "in/gone.rtf").delete();
+		assertEquals(-9953, host.run("toPDF").result);
+		assertEquals(".rtf", output("currentFormat"));
+	}
+
+	@Test
 	public void eachDocObjectKeepsItsOwnFiles() throws Exception
 	{
 		output("doc " + document("/in/letter.rtf"));
@@ -160,6 +169,8 @@ public class EC_DocSuiteTest
 		assertFalse(new File(WEB_ROOT, "html/copy.pdf").exists());
 		output("serve");
 		assertEquals("HTTP/1.1 301 Moved Permanently\r\nLocation: /html/new/page.html\r\n\r\n", host.page.resultHeader);
+		output("toPDF");
+		assertTrue(new File(WEB_ROOT, "html/new/page.html").exists());
 	}
 
 	@Test
