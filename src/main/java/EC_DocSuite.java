@@ -319,15 +319,15 @@ public class EC_DocSuite extends LassoTagModule
 		if (pdfError != 0) return pdfError; 
 		
 		boolean force = (theCall.tagParamIsDefined("-force") == 0 ? true : false);
-		boolean singleWrite = (theCall.tagParamIsDefined("-wait") == 0 ? true : false);
+		boolean wait = (theCall.tagParamIsDefined("-wait") == 0 ? true : false);
 		boolean debug = (theCall.tagParamIsDefined("-debug") == 0 ? true : false);
 		
 		String colorScheme = (theCall.tagParamIsDefined("-grayscale") == 0 ? "jpeggray" : "jpeg");
 		String dpi = (getParam(theCall, "-resolution") == null ? "150" : getParam(theCall, "-resolution")); // default is 150 dpi
 		String fileName = (getParam(theCall, "-pageName") == null ? "page" : getParam(theCall, "-pageName"));  // default is page
 		String fileRoot = (getParam(theCall, "-path") == null ? getPathOfFile(srcFile.getAbsolutePath()) : resolvePaths(theCall, getParam(theCall, "-path")));
-		String fileStart = (getParam(theCall, "-firstPage") == null ? null : getParam(theCall, "-firstPage"));
-		String fileEnd = (getParam(theCall, "-lastPage") == null ? null : getParam(theCall, "-lastPage"));
+		String firstPage = (getParam(theCall, "-firstPage") == null ? null : getParam(theCall, "-firstPage"));
+		String lastPage = (getParam(theCall, "-lastPage") == null ? null : getParam(theCall, "-lastPage"));
 		
 		
 		fileRoot = (fileRoot.endsWith(File.separator) ? fileRoot : fileRoot + File.separator);
@@ -345,15 +345,15 @@ public class EC_DocSuite extends LassoTagModule
 			gsArgs.add("-dTextAlphaBits=4");
 			gsArgs.add("-dGraphicsAlphaBits=4");
 			gsArgs.add("-dMaxStripSize=8192");
-			if (fileStart != null) gsArgs.add("-dFirstPage=" + fileStart);
-			if (fileEnd != null) gsArgs.add("-dLastPage=" + fileEnd);
+			if (firstPage != null) gsArgs.add("-dFirstPage=" + firstPage);
+			if (lastPage != null) gsArgs.add("-dLastPage=" + lastPage);
 			gsArgs.add("-sOutputFile=" + fileRoot + fileName + "_%d.jpg");
 			gsArgs.add(tempFile.getAbsolutePath());
 			shellCmd = gsArgs.toArray(new String[gsArgs.size()]);
 		}
 		else 
 		{
-			shellCmd = new String[] {"/bin/bash", "-c", "/usr/local/bin/gs -dSAFER -dBATCH -dNOPAUSE -sDEVICE=" + colorScheme + " -r" + shellQuote(dpi) + " -dTextAlphaBits=4 -dGraphicsAlphaBits=4 -dMaxStripSize=8192 " + (fileStart == null ? "" : "-dFirstPage=" + shellQuote(fileStart) + " ") + (fileEnd == null ? "" : "-dLastPage=" + shellQuote(fileEnd) + " ") + "-sOutputFile=" + shellQuote(fileRoot + fileName + "_%d.jpg") + " " + shellQuote(tempFile.getAbsolutePath())};	
+			shellCmd = new String[] {"/bin/bash", "-c", "/usr/local/bin/gs -dSAFER -dBATCH -dNOPAUSE -sDEVICE=" + colorScheme + " -r" + shellQuote(dpi) + " -dTextAlphaBits=4 -dGraphicsAlphaBits=4 -dMaxStripSize=8192 " + (firstPage == null ? "" : "-dFirstPage=" + shellQuote(firstPage) + " ") + (lastPage == null ? "" : "-dLastPage=" + shellQuote(lastPage) + " ") + "-sOutputFile=" + shellQuote(fileRoot + fileName + "_%d.jpg") + " " + shellQuote(tempFile.getAbsolutePath())};	
 		}
 		
 		if (debug) logMessage(theCall, "The command to GhostScript is - " + shellCmd[shellCmd.length - 1]);
@@ -383,7 +383,7 @@ public class EC_DocSuite extends LassoTagModule
 			}
 			reader.close();
 			// Wait for process to finish only if requested.
-			if (singleWrite) p.waitFor();
+			if (wait) p.waitFor();
 			p.getInputStream().close();
 			p.getOutputStream().close();
 			p.getErrorStream().close();
@@ -405,7 +405,7 @@ public class EC_DocSuite extends LassoTagModule
 		int pdfError = convert(theCall, ".pdf"); // we create the pdf first...
 		if (pdfError != 0) return pdfError; 
 		
-		boolean singleWrite = (theCall.tagParamIsDefined("-wait") == 0 ? true : false);
+		boolean wait = (theCall.tagParamIsDefined("-wait") == 0 ? true : false);
 		boolean debug = (theCall.tagParamIsDefined("-debug") == 0 ? true : false);
 		
 		String colorScheme = (theCall.tagParamIsDefined("-grayscale") == 0 ? "jpeggray" : "jpeg");
@@ -445,7 +445,7 @@ public class EC_DocSuite extends LassoTagModule
 			}
 			reader.close();
 			// Wait for process to finish only if requested.
-			if (singleWrite) p.waitFor();
+			if (wait) p.waitFor();
 			p.getInputStream().close();
 			p.getOutputStream().close();
 			p.getErrorStream().close();
