@@ -122,8 +122,7 @@ public class EC_DocSuite extends LassoTagModule
 				LassoTypeRef memberFunction = new LassoTypeRef();
 				String tagClassName = getClass().getName();
 									
-				int memberCount = members.length;
-				for (int i = 0; i < memberCount; i++) 
+				for (int i = 0; i < members.length; i++) 
 				{
 					if (((err = theCall.typeAllocTag(memberFunction, tagClassName, "memberFunc")) != 0) 
 						|| ((err = theCall.typeAddMember(docType, members[i], memberFunction)) != 0)) {
@@ -279,9 +278,7 @@ public class EC_DocSuite extends LassoTagModule
 
 		try {
 			if (force) {
-				File dir = new File(path);
-				dir.mkdirs();
-				dir = null;
+				new File(path).mkdirs();
 			}
 			
 			if (tempFile != null && tempFile.exists() && !tempFile.getName().endsWith(".html")) {
@@ -326,8 +323,8 @@ public class EC_DocSuite extends LassoTagModule
 		String dpi = (getParam(theCall, "-resolution") == null ? "150" : getParam(theCall, "-resolution")); // default is 150 dpi
 		String fileName = (getParam(theCall, "-pageName") == null ? "page" : getParam(theCall, "-pageName"));  // default is page
 		String fileRoot = (getParam(theCall, "-path") == null ? getPathOfFile(srcFile.getAbsolutePath()) : resolvePaths(theCall, getParam(theCall, "-path")));
-		String firstPage = (getParam(theCall, "-firstPage") == null ? null : getParam(theCall, "-firstPage"));
-		String lastPage = (getParam(theCall, "-lastPage") == null ? null : getParam(theCall, "-lastPage"));
+		String firstPage = getParam(theCall, "-firstPage");
+		String lastPage = getParam(theCall, "-lastPage");
 		
 		
 		fileRoot = (fileRoot.endsWith(File.separator) ? fileRoot : fileRoot + File.separator);
@@ -451,7 +448,6 @@ public class EC_DocSuite extends LassoTagModule
 			p.getErrorStream().close();
 			
 			tempFile.delete();
-			tempFile = null;
 			tempFile = new File(tempPreviewName);
 		}
 		catch (Exception e) {
@@ -524,10 +520,7 @@ public class EC_DocSuite extends LassoTagModule
 				theCall.setVariable2("__html_reply__", null); // this hopefully forces Lasso to ignore any existing data, such as a converted file.
 			}
 			else {
-				FileInputStream fi = null;
-				FileOutputStream fo = null;
-					
-				Map fileSuffixes = new HashMap();
+				Map<String, String> fileSuffixes = new HashMap<String, String>();
 				fileSuffixes.put(".doc", "application/msword");
 				fileSuffixes.put(".docx", "application/msword");
 				fileSuffixes.put(".pdf", "application/pdf");
@@ -541,7 +534,7 @@ public class EC_DocSuite extends LassoTagModule
 				File serveFile = (tempFile == null ? srcFile : tempFile);
 				String serveName = getFirstParam(theCall) == null ? getFileName(serveFile.getName()) : getFirstParam(theCall);
 				serveName = setFileSuffix(serveName);
-				String serveType = (fileSuffixes.get(getFileSuffix(serveName)) == null ? "application/octet-stream" : (String)fileSuffixes.get(getFileSuffix(serveName)));
+				String serveType = (fileSuffixes.get(getFileSuffix(serveName)) == null ? "application/octet-stream" : fileSuffixes.get(getFileSuffix(serveName)));
 	
 				if (debug) {
 					logMessage(theCall, "The file being served is " + serveFile.getAbsolutePath());
@@ -549,7 +542,7 @@ public class EC_DocSuite extends LassoTagModule
 					logMessage(theCall, "The serve mime file type is " + serveType);
 				}
 				
-				fi = new FileInputStream(serveFile);
+				FileInputStream fi = new FileInputStream(serveFile);
 				byte[] bytes = new byte[fi.available()]; // not recommended but this would be weird for the array to big, we hope!
 				fi.read(bytes);
 				fi.close();
@@ -722,7 +715,6 @@ public class EC_DocSuite extends LassoTagModule
 	
 	public int memberFunc(LassoCall theCall, int params)
 	{
-		int err = 0;
 		LassoValue tagNameAsValue = new LassoValue();
 		if (theCall.getTagName(tagNameAsValue) != 0 
 			|| tagNameAsValue.name() == null || tagNameAsValue.name().length() < 1) {
@@ -806,7 +798,7 @@ public class EC_DocSuite extends LassoTagModule
 		if (tagNameAsValue.name().equalsIgnoreCase("source") ) {
 			return theCall.outputTagData(srcFile == null ? "No source file specified." : LassoCall.getInternalPath(srcFile.getName()));
 		}
-		return err;
+		return 0;
 	}
 
 }
