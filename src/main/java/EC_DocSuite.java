@@ -410,8 +410,8 @@ public class EC_DocSuite extends LassoTagModule
 		String pageNum = (getParam(theCall, "-page") == null ? "1" : getParam(theCall, "-page"));  // default is 1
 		
 		String tempPath = System.getProperty("java.io.tmpdir");
-		if (!tempPath.endsWith(File.separator)) {}
-		tempPath = tempPath + File.separator;
+		if (!tempPath.endsWith(File.separator))
+			tempPath = tempPath + File.separator;
 		String tempPreviewName = tempPath + "EC_OOo_" + Long.toString(System.currentTimeMillis()) + ".jpg";
 		
 		if (debug) logMessage(theCall, "The temp jpg name is " + tempPreviewName);
